@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 public class FeSyncExportService extends ServerEPJAVAAbstract{
 
@@ -46,7 +47,7 @@ public class FeSyncExportService extends ServerEPJAVAAbstract{
 		respHash.putAll(ioRequest.getMappedData());
 		
 		if(xmlContent==null||xmlContent.trim().length()<=0
-				||hashCode==null||hashCode.trim().length()<=0){
+				||hashCode==null||hashCode.trim().length()<=0||outputName==null){
 			msta = ".DPC9998";
 			hdrind="AB";
 			respHash.put("message/body/DESC_description", StringTools.unpackHex(StringTools.toByteArray("Receives Message Error")));
@@ -112,7 +113,7 @@ public class FeSyncExportService extends ServerEPJAVAAbstract{
 				File fdir = new File(dir);
 				String[] fileNames = fdir.list(new FilenameFilter(){
 					public boolean accept(File dir, String name){
-							return name.matches(outputName+"\\..{0,}[0-9]$");
+							return name.matches(Pattern.quote(outputName)+"\\.[0-9]+$");
 					}
 				});
 				
@@ -160,7 +161,7 @@ public class FeSyncExportService extends ServerEPJAVAAbstract{
 			} catch (Exception ex) {
 			}
 		}
-		return true;
+		return false;
 	}
 	
 	private static boolean isInsideDirectory(File baseDir, File target) throws IOException {

@@ -92,5 +92,7 @@ public class FeSyncExportServiceTest {
 		}
 		assertRefused(message + System.lineSeparator(), export("zz", "00", "a.xml"));
 		assertEquals(0, DIR.list().length);
+		service.getProperties().put("WEBRULEPATH", "target/none/");
+		assertRefused("File Write Fail", export("<x/>", "a.xml"));
 	}
 }
