@@ -110,8 +110,7 @@ public class FeSyncExportService extends ServerEPJAVAAbstract{
 				int fileCount = 0;
 				int maxCount = 0;
 				
-				File fdir = new File(dir);
-				String[] fileNames = fdir.list(new FilenameFilter(){
+				String[] fileNames = file.list(new FilenameFilter(){
 					public boolean accept(File dir, String name){
 							return name.matches(Pattern.quote(outputName)+"\\.[0-9]+$");
 					}
@@ -119,7 +118,7 @@ public class FeSyncExportService extends ServerEPJAVAAbstract{
 				
 				if(fileNames!=null){
 					for(String name:fileNames){
-						fileCount = Integer.valueOf(name.substring(name.lastIndexOf('.')+1));
+						fileCount = Integer.parseInt(name.substring(name.lastIndexOf('.')+1));
 						maxCount = maxCount>fileCount?maxCount:fileCount;
 					}
 				}
@@ -133,8 +132,8 @@ public class FeSyncExportService extends ServerEPJAVAAbstract{
 				
 				// shift existing backups: name.N -> name.N+1, then name -> name.0
 				for(int i=maxCount-1; i>=0;i--){
-					rename = new File(path+"."+String.valueOf(i+1));
-					cur = new File(path+"."+String.valueOf(i));
+					rename = new File(path+"."+(i+1));
+					cur = new File(path+"."+i);
 					cur.renameTo(rename);
 				}
 							
