@@ -86,11 +86,7 @@ public class FeSyncExportService extends ServerEPJAVAAbstract{
 
 	public String getValue(HashMap<String, String> mappedData,
 			String key) {
-		String val = mappedData.get(key);
-		if (val != null && val.trim().length() > 0)
-			return val;
-		else
-			return val;
+		return mappedData.get(key);
 	}
 
 	public boolean outputXml(byte[] dat, String userDir, String outPath, final String outputName) throws Exception {
